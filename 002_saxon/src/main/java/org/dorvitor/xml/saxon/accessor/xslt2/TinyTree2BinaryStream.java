@@ -13,6 +13,7 @@ import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.ByteArrayRepresentation;
 import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
 import org.dorvitor.module.standard.endpoint.StandardTransreptorImpl;
+import org.dorvitor.xml.saxon.util.SaxonUtil;
 
 /**
  * Transreptor from TinyTreeAspect to a readable binary stream. The tree is serialized as XML bytes
@@ -30,7 +31,7 @@ public class TinyTree2BinaryStream extends StandardTransreptorImpl
       TinyTreeAspect tta = (TinyTreeAspect)context.sourcePrimary(TinyTreeAspect.class);
       ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
       // instance is discarded; built only for its side effects on the shared configuration
-      new net.sf.saxon.TransformerFactoryImpl(XMLToXSLTransformer.getSharedSaxonConfiguration());
+      new net.sf.saxon.TransformerFactoryImpl(SaxonUtil.getProcessor().getUnderlyingConfiguration());
       TransformerFactory tfactory = TransformerFactoryImpl.newInstance();
       // With no stylesheet this transformer is an identity copy, so the tree is written out
       // unchanged.

@@ -12,6 +12,7 @@ import net.sf.saxon.TransformerFactoryImpl;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.module.standard.endpoint.StandardTransreptorImpl;
+import org.dorvitor.xml.saxon.util.SaxonUtil;
 import org.dorvitor.xml.util.XMLUtils;
 import org.w3c.dom.Document;
 
@@ -31,7 +32,7 @@ public class TinyTree2DOM extends StandardTransreptorImpl
       TinyTreeAspect tta = (TinyTreeAspect)context.sourcePrimary(TinyTreeAspect.class);
       StringWriter w = new StringWriter(2048);
       // instance is discarded; built only for its side effects on the shared configuration
-      new net.sf.saxon.TransformerFactoryImpl(XMLToXSLTransformer.getSharedSaxonConfiguration());
+      new net.sf.saxon.TransformerFactoryImpl(SaxonUtil.getProcessor().getUnderlyingConfiguration());
 
       TransformerFactory tfactory = TransformerFactoryImpl.newInstance();
       // With no stylesheet this transformer is an identity copy into the string buffer.

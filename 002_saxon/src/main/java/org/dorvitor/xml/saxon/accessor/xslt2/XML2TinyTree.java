@@ -15,6 +15,7 @@ import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.IBinaryStreamRepresentation;
 import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
 import org.dorvitor.module.standard.endpoint.StandardTransreptorImpl;
+import org.dorvitor.xml.saxon.util.SaxonUtil;
 import org.dorvitor.xml.util.NKFEntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -71,7 +72,7 @@ public class XML2TinyTree extends StandardTransreptorImpl {
       aSource = new SAXSource(reader, is);
     }
 
-    XPathEvaluator eval = new XPathEvaluator(XMLToXSLTransformer.getSharedSaxonConfiguration());
+    XPathEvaluator eval = new XPathEvaluator(SaxonUtil.getProcessor().getUnderlyingConfiguration());
     // setSource parses the whole input and returns the root node of the built tree.
     NodeInfo tree = eval.setSource(aSource);
 

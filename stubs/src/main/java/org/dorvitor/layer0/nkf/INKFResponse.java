@@ -1,0 +1,7 @@
+// Stand-in for the host kernel (see README): only the members that the two parts call.
+package org.dorvitor.layer0.nkf;
+
+public interface INKFResponse
+{
+    void setMimeType(String mimeType);
+}
