@@ -141,7 +141,7 @@ class HostEndpoints
         {
             IReadableBinaryStreamRepresentation operator = (IReadableBinaryStreamRepresentation) context.source("arg:operator", IReadableBinaryStreamRepresentation.class);
             IReadableBinaryStreamRepresentation operand = (IReadableBinaryStreamRepresentation) context.source("arg:operand", IReadableBinaryStreamRepresentation.class);
-            Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer(new StreamSource(operator.getInputStream()));
+            Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(operator.getInputStream()));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             transformer.transform(new StreamSource(operand.getInputStream()), new StreamResult(out));
             context.createResponseFrom(new ByteArrayRepresentation(out));

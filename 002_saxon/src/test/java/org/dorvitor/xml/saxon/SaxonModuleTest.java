@@ -139,6 +139,18 @@ public class SaxonModuleTest
     }
 
     @Test
+    public void validateSchematron2FailsOnlyOnFailedAsserts() throws Exception
+    {
+        String schema = file("note.sch", "<schema xmlns='http://www.ascc.net/xml/schematron'><ns prefix='n' uri='urn:note'/>"
+                + "<pattern name='note'><rule context='n:note'><assert test='n:to'>A note needs a to.</assert>"
+                + "<report test='n:body'>The note has a body.</report></rule></pattern></schema>");
+        String valid = file("valid.xml", "<note xmlns='urn:note'><to>Ann</to><body>Hi</body></note>");
+        String invalid = file("invalid.xml", "<note xmlns='urn:note'><body>Hi</body></note>");
+        assertEquals("<b>true</b>", run("active:validateSchematron2+operand@" + valid + "+operator@" + schema));
+        assertEquals("<b>false</b>", run("active:validateSchematron2+operand@" + invalid + "+operator@" + schema));
+    }
+
+    @Test
     public void kernelConvertsXdmNodesAndTinyTrees() throws Exception
     {
         String doc = file("doc.xml", ITEMS);
