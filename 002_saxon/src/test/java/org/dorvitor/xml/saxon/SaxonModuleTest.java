@@ -151,6 +151,21 @@ public class SaxonModuleTest
     }
 
     @Test
+    public void catalogModuleMapsDoctypePublicId() throws Exception
+    {
+        String doc = file("greet.xml", "<!DOCTYPE greet PUBLIC '-//Example//DTD Greeting//EN' 'greeting.dtd'><greet>&greeting;</greet>");
+        assertEquals("Hello from the catalog", run("active:xpath2+operand@" + doc + "+operator@data:text/plain,string(/greet)", "target/test-classes/catalog"));
+    }
+
+    @Test
+    public void unmappedDoctypeFallsBackToKernel() throws Exception
+    {
+        file("local.dtd", "<!ENTITY greeting 'Hello from the kernel'>");
+        String doc = file("greet.xml", "<!DOCTYPE greet PUBLIC '-//Example//DTD Unmapped//EN' 'local.dtd'><greet>&greeting;</greet>");
+        assertEquals("Hello from the kernel", run("active:xpath2+operand@" + doc + "+operator@data:text/plain,string(/greet)", "target/test-classes/catalog"));
+    }
+
+    @Test
     public void kernelConvertsXdmNodesAndTinyTrees() throws Exception
     {
         String doc = file("doc.xml", ITEMS);
