@@ -65,7 +65,15 @@ public class ValidatorAccessor extends StandardAccessorImpl
 			{
 			xr.setDTDHandler(dh);
 			}
-		xr.parse(in);
+		try
+			{
+			xr.parse(in);
+			}
+		catch (SAXParseException e)
+			{
+			// The parser stops on a document that is not well formed after reporting it to
+			// fatalError, which has already recorded it and marked the document invalid.
+			}
 		valid = !eh.getHadErrorOrFatalError();
 
 		// With xmlmode the response is a DOM holding the "b" flag and the collected errors.
