@@ -37,8 +37,7 @@ class HostEndpoints
         host.addAccessor("active:xslt", new XSLTAccessor());
         host.addAccessor("active:SimpleImportDiscovery", new ImportDiscoveryAccessor());
         host.addTransreptor(new Transreptor(null, Document.class, HostEndpoints::parse));
-        host.addTransreptor(new Transreptor(Document.class, IReadableBinaryStreamRepresentation.class,
-                c -> serialize(new DOMSource((Document) c.sourcePrimary(Document.class)))));
+        host.addTransreptor(new Transreptor(Document.class, IReadableBinaryStreamRepresentation.class, HostEndpoints::serialize));
         host.addTransreptor(new Transreptor(null, IHDSNode.class, HostEndpoints::toHDS));
         host.addTransreptor(new Transreptor(IHDSNode.class, Document.class,
                 c -> HDSFactory.toDOM((IHDSNode) c.sourcePrimary(IHDSNode.class))));
@@ -88,9 +87,11 @@ class HostEndpoints
         return builder.parse(in);
     }
 
-    private static ByteArrayRepresentation serialize(javax.xml.transform.Source source) throws Exception
+    /** DOM to bytes. */
+    private static ByteArrayRepresentation serialize(INKFRequestContext context) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DOMSource source = new DOMSource((Document) context.sourcePrimary(Document.class));
         TransformerFactory.newDefaultInstance().newTransformer().transform(source, new StreamResult(out));
         return new ByteArrayRepresentation(out);
     }
