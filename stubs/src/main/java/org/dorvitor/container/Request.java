@@ -100,8 +100,15 @@ public class Request implements INKFRequest
 
     public void addArgumentByValue(String name, Object value)
     {
-        addArgument(name, "pbv:" + name);
-        mByValue.put("pbv:" + name, value);
+        addArgument(name, null);
+        setArgumentByValue(mNames.size() - 1, value);
+    }
+
+    /** Passes argument index by value: its identifier becomes pbv:NAME, which sources value. */
+    void setArgumentByValue(int index, Object value)
+    {
+        mValues.set(index, "pbv:" + mNames.get(index));
+        mByValue.put(mValues.get(index), value);
     }
 
     boolean isByValue(String identifier)
@@ -112,11 +119,6 @@ public class Request implements INKFRequest
     Object getByValue(String identifier)
     {
         return mByValue.get(identifier);
-    }
-
-    void putByValue(String identifier, Object value)
-    {
-        mByValue.put(identifier, value);
     }
 
     public void setRequestScope(IRequestScopeLevel scope)

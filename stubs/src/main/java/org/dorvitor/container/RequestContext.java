@@ -191,10 +191,12 @@ public class RequestContext implements INKFRequestContext
                 String mine = mRequest.getArgumentValue(value.substring(4));
                 if (mRequest.isByValue(mine))
                 {
-                    r.putByValue("pbv:" + r.getArgumentName(i), mRequest.getByValue(mine));
-                    mine = "pbv:" + r.getArgumentName(i);
+                    r.setArgumentByValue(i, mRequest.getByValue(mine));
                 }
-                r.setArgumentValue(i, mine);
+                else
+                {
+                    r.setArgumentValue(i, mine);
+                }
             }
             else
             {
