@@ -15,6 +15,7 @@ import net.sf.saxon.s9api.XdmNode;
 import org.dorvitor.container.Kernel;
 import org.dorvitor.container.Request;
 import org.dorvitor.container.RequestContext;
+import org.dorvitor.layer0.representation.IBinaryStreamRepresentation;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
 import org.dorvitor.xml.saxon.accessor.xslt2.TinyTreeAspect;
@@ -136,6 +137,8 @@ public class SaxonModuleTest
         String request = "active:xpath2+operand@" + doc + "+operator@data:text/plain,";
         assertEquals("4", run(request + "count(//i)%2Bcount(//q:i)+namespaces@" + namespaces));
         assertEquals("3", run(request + "xs:integer(//p:i[2])%2B1"));
+        String commented = file("commented.xml", "<!-- list --><p:doc xmlns:p='urn:p'><p:i>1</p:i></p:doc>");
+        assertEquals("1", run("active:xpath2+operand@" + commented + "+operator@data:text/plain,string(//p:i)"));
     }
 
     @Test
@@ -179,6 +182,9 @@ public class SaxonModuleTest
         TinyTreeAspect tree = (TinyTreeAspect) context.source(doc, TinyTreeAspect.class);
         assertEquals("apple", ((Document) context.transrept(tree, Document.class)).getDocumentElement().getFirstChild().getTextContent());
         assertTrue(text(context.transrept(tree, IReadableBinaryStreamRepresentation.class)).contains(ITEMS));
+        IBinaryStreamRepresentation written = out -> out.write(ITEMS.getBytes(StandardCharsets.UTF_8));
+        TinyTreeAspect parsed = (TinyTreeAspect) context.transrept(written, TinyTreeAspect.class);
+        assertEquals("apple", ((Document) context.transrept(parsed, Document.class)).getDocumentElement().getFirstChild().getTextContent());
     }
 
     private static String text(Object bytes) throws Exception

@@ -13,7 +13,7 @@ public final class SaxonUtil
 
    private static Processor processor = null;
 
-   public static Processor getProcessor()
+   public static synchronized Processor getProcessor()
    {
       // Created on first call with licensed features off. Later calls return the same instance.
       if (processor == null) processor = new Processor(false);

@@ -2,8 +2,9 @@ package org.dorvitor.xml.saxon.accessor.xpath2;
 
 import java.util.Map;
 
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.s9api.Axis;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XPathSelector;
@@ -74,9 +75,9 @@ public class XPath2Accessor extends StandardAccessorImpl
         XPathCompiler xpathCompiler = p.newXPathCompiler();
         if (namespaceMap == null)
         {
-            // Without a map, prefixes are those in scope on the document's first child node.
+            // Without a map, prefixes are those in scope on the document's first child element.
             IndependentContext context = (IndependentContext) xpathCompiler.getUnderlyingStaticContext(); 
-            context.setNamespaces((NodeInfo)doc.axisIterator(Axis.CHILD).next().getUnderlyingValue());
+            context.setNamespaces((NodeInfo)((NodeInfo)doc.getUnderlyingValue()).iterateAxis(Axis.CHILD, NodeKindTest.ELEMENT).next());
             // xs is bound only in this branch. With a map, xs must be listed in it.
             xpathCompiler.declareNamespace("xs","http://www.w3.org/2001/XMLSchema");
         }

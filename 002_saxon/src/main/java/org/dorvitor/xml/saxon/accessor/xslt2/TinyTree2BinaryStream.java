@@ -30,9 +30,7 @@ public class TinyTree2BinaryStream extends StandardTransreptorImpl
     try {
       TinyTreeAspect tta = (TinyTreeAspect)context.sourcePrimary(TinyTreeAspect.class);
       ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
-      // instance is discarded; built only for its side effects on the shared configuration
-      new net.sf.saxon.TransformerFactoryImpl(SaxonUtil.getProcessor().getUnderlyingConfiguration());
-      TransformerFactory tfactory = TransformerFactoryImpl.newInstance();
+      TransformerFactory tfactory = new TransformerFactoryImpl(SaxonUtil.getProcessor().getUnderlyingConfiguration());
       // With no stylesheet this transformer is an identity copy, so the tree is written out
       // unchanged.
       Transformer serializer = tfactory.newTransformer();

@@ -31,10 +31,7 @@ public class TinyTree2DOM extends StandardTransreptorImpl
     try {
       TinyTreeAspect tta = (TinyTreeAspect)context.sourcePrimary(TinyTreeAspect.class);
       StringWriter w = new StringWriter(2048);
-      // instance is discarded; built only for its side effects on the shared configuration
-      new net.sf.saxon.TransformerFactoryImpl(SaxonUtil.getProcessor().getUnderlyingConfiguration());
-
-      TransformerFactory tfactory = TransformerFactoryImpl.newInstance();
+      TransformerFactory tfactory = new TransformerFactoryImpl(SaxonUtil.getProcessor().getUnderlyingConfiguration());
       // With no stylesheet this transformer is an identity copy into the string buffer.
       Transformer serializer = tfactory.newTransformer();
       serializer.transform(tta.getTree(), new StreamResult(w));

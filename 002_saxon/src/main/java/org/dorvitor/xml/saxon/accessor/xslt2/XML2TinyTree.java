@@ -40,7 +40,7 @@ public class XML2TinyTree extends StandardTransreptorImpl {
     InputSource is = null;
     // Every branch builds a SAXSource that resolves entities through the kernel. Its system id is
     // the request identifier, so relative references resolve against it.
-    if(aResource.getClass().isAssignableFrom(IReadableBinaryStreamRepresentation.class)) {
+    if(IReadableBinaryStreamRepresentation.class.isAssignableFrom(aResource.getClass())) {
       IReadableBinaryStreamRepresentation rbs = (IReadableBinaryStreamRepresentation)aResource;
       reader = spf.newSAXParser().getXMLReader();
       reader.setEntityResolver(new NKFEntityResolver(context));
@@ -49,7 +49,7 @@ public class XML2TinyTree extends StandardTransreptorImpl {
       is.setSystemId(context.getThisRequest().getIdentifier());
       aSource = new SAXSource(reader, is);
     }
-    else if(aResource.getClass().isAssignableFrom(IBinaryStreamRepresentation.class)) {
+    else if(IBinaryStreamRepresentation.class.isAssignableFrom(aResource.getClass())) {
       // This representation can only write into a stream, so its whole content is buffered in
       // memory before parsing.
       ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
