@@ -41,8 +41,8 @@ public class SchemaGeneratorTransreptor extends StandardTransreptorImpl
 
 		AutoSchemaReader reader = new AutoSchemaReader();
 		PropertyMapBuilder builder = new PropertyMapBuilder();
-		builder.put(ValidateProperty.XML_READER_CREATOR,Sax2XMLReaderCreator.class.newInstance());
-		builder.put(ValidateProperty.ERROR_HANDLER,ErrorHandlerImpl.class.newInstance());
+		builder.put(ValidateProperty.XML_READER_CREATOR,new Sax2XMLReaderCreator());
+		builder.put(ValidateProperty.ERROR_HANDLER,new ErrorHandlerImpl());
 		builder.put(ValidateProperty.ENTITY_RESOLVER, new NKFEntityResolver(context));
 
 		Schema schema = reader.createSchema(in,builder.toPropertyMap());

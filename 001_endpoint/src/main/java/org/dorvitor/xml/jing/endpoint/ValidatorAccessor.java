@@ -50,7 +50,7 @@ public class ValidatorAccessor extends StandardAccessorImpl
 		// problems land in the same tree.
 		LocalErrorHandler eh = new LocalErrorHandler();
 		PropertyMapBuilder builder = new PropertyMapBuilder();
-		builder.put(ValidateProperty.XML_READER_CREATOR,Sax2XMLReaderCreator.class.newInstance());
+		builder.put(ValidateProperty.XML_READER_CREATOR,new Sax2XMLReaderCreator());
 		builder.put(ValidateProperty.ERROR_HANDLER, eh);
 		Validator validator = schema.createValidator(builder.toPropertyMap());
 
