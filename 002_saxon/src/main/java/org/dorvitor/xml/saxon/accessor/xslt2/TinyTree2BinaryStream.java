@@ -39,8 +39,7 @@ public class TinyTree2BinaryStream extends StandardTransreptorImpl
       } catch (Exception e) {
         // Any failure, including a ClassCastException from the source cast, is rethrown wrapped in
         // an NKFException naming this endpoint.
-        NKFException nke = new NKFException("TinyTree2BinaryStream","Unhandled Exception in TinyTree2BinaryStream",e);
-        throw nke;
+        throw new NKFException("TinyTree2BinaryStream","Unhandled Exception in TinyTree2BinaryStream",e);
       }
     }
   }

@@ -41,8 +41,7 @@ public class TinyTree2DOM extends StandardTransreptorImpl
       context.createResponseFrom(d);
       } catch (Exception e) {
         // Every failure is rethrown wrapped in an NKFException naming this endpoint.
-        NKFException nke = new NKFException("TinyTree2DOM","Unhandled Exception in TinyTree2DOM",e);
-        throw nke;
+        throw new NKFException("TinyTree2DOM","Unhandled Exception in TinyTree2DOM",e);
       }
     }
   }

@@ -79,8 +79,7 @@ public class XML2TinyTree extends StandardTransreptorImpl {
     context.createResponseFrom(new TinyTreeAspect(tree));
       } catch (Exception e) {
         // Parse and I/O failures are rethrown wrapped in an NKFException naming this endpoint.
-        NKFException nke = new NKFException("XML2TinyTree","Unhandled Exception in XML2TinyTree",e);
-        throw nke;
+        throw new NKFException("XML2TinyTree","Unhandled Exception in XML2TinyTree",e);
       }
     }
 

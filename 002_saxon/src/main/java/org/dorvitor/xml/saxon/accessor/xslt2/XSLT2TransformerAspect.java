@@ -125,7 +125,7 @@ public class XSLT2TransformerAspect
   {
 
     Transformer transformer = mTemplates.newTransformer();
-    Controller controller = (Controller)(Object)transformer;
+    Controller controller = (Controller)transformer;
     transformer.setErrorListener(new LocalErrorListener());
 
     //Clear out old cached parameters
@@ -139,9 +139,9 @@ public class XSLT2TransformerAspect
 
     //The dynamic loader is used to make sure dynamic call
     //library loading specific to the current request.
-    DynamicLoader mLoader = new DynamicLoader();
-    mLoader.setClassLoader(aLoader);
-    mConfiguration.setDynamicLoader(mLoader);
+    DynamicLoader loader = new DynamicLoader();
+    loader.setClassLoader(aLoader);
+    mConfiguration.setDynamicLoader(loader);
 
     //Apply an output resolver if any...
     if(mOutputResolver != null)
