@@ -19,10 +19,10 @@ public class ValidateSchematron2Accessor extends StandardAccessorImpl
     public void onSource(INKFRequestContext context) throws Exception
     {
         //parse conformance1-5.xsl
-        String op = (String)context.getThisRequest().getArgumentValue("operator");
+        String op = context.getThisRequest().getArgumentValue("operator");
         // Relative stylesheet names such as conformance1-5.xsl and toBoolean.xsl resolve against
         // this working URI.
-        context.setCWU(new String("ffcpl:/org/ten60/ura/schematron/"));
+        context.setCWU("ffcpl:/org/ten60/ura/schematron/");
         INKFRequest req = context.createRequest("active:xslt");
         req.addArgument("operator", "conformance1-5.xsl");
         // An ffcpl identifier is passed through as it is; anything else is referenced through this

@@ -29,7 +29,7 @@ public class NKModuleURIResolver implements ModuleURIResolver
      * @return an array holding a single StreamSource for the first location hint that could be sourced
      * @throws XPathException if no location hint could be sourced
      */
-	public StreamSource[] resolve(String moduleURI, String baseURI, String[] locations) throws net.sf.saxon.trans.XPathException
+	public StreamSource[] resolve(String moduleURI, String baseURI, String[] locations) throws XPathException
     {
 		try
 		{ //try each location hint in turn
