@@ -38,7 +38,7 @@ public class XQueryAccessor extends StandardAccessorImpl
     	XQueryExecutable operator = (XQueryExecutable) context.source("arg:operator",XQueryExecutable.class);
         XQueryEvaluator xquery = operator.load();
         
-        //0. if a Typemap is specified, it gives the representation class to source each named variable as
+        //if a Typemap is specified, it gives the representation class to source each named variable as
         Map<String,Class> typeMap = null;
         // A typemap names the representation class to source for each listed argument. Arguments
         // not listed are sourced with no class requested.
@@ -47,7 +47,7 @@ public class XQueryAccessor extends StandardAccessorImpl
         	typeMap = ((TypeMap)context.source("arg:typemap",TypeMap.class)).getMap();
         }
         
-        // 1. set the variables 
+        // set the variables 
         // simple Java values become atomic values, anything else is sourced as XML
 
         for (int i = 0; i < context.getThisRequest().getArgumentCount(); i++)
@@ -63,11 +63,11 @@ public class XQueryAccessor extends StandardAccessorImpl
             	
             	if (typeMap != null && typeMap.containsKey(argName))
             	{
-            			argValue = (Object)context.source(context.getThisRequest().getArgumentValue(i), typeMap.get(argName));
+            			argValue = context.source(context.getThisRequest().getArgumentValue(i), typeMap.get(argName));
             	}
             	else
             	{
-                    argValue = (Object)context.source(context.getThisRequest().getArgumentValue(i));            		
+                    argValue = context.source(context.getThisRequest().getArgumentValue(i));            		
             	}
             	
             	XdmValue o = null;
@@ -109,14 +109,13 @@ public class XQueryAccessor extends StandardAccessorImpl
             		o = (XdmValue)context.source(context.getThisRequest().getArgumentValue(i),XdmNode.class); 
             	}
 
-            	xquery.setExternalVariable(new QName(argName), (XdmValue)o);		                
+            	xquery.setExternalVariable(new QName(argName), o);		                
             }
         } 
         
         //synchronize on the shared configuration, since the collection resolver is set on it
         synchronized (xquery.getUnderlyingQueryContext().getConfiguration())
         {
-            {
                 // The lock is on the configuration shared by queries from the same processor.
                 // Queries run one at a time while the resolvers point at this request's context.
                 XdmDestination result = new XdmDestination();
@@ -129,8 +128,7 @@ public class XQueryAccessor extends StandardAccessorImpl
             	// The query must run inside the lock because the next request replaces the
             	// collection resolver on the shared configuration.
             	xquery.run();	            	
-            	context.createResponseFrom((XdmNode)result.getXdmNode());
-            }
+            	context.createResponseFrom(result.getXdmNode());
         }
 	}
 }
